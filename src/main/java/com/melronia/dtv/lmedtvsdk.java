@@ -1,0 +1,485 @@
+package com.melronia.dtv;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+
+@SuppressLint("NewApi") 
+public class lmedtvsdk {
+	
+	final String DTVSDK_TAG = "KK.LMEDTVSDK.Debug";
+	final String USBDONGLE_TITLE = "LME USB Dongle";
+	
+	/**
+	 * Both native libraries must be loaded before any native method is called; System.loadLibrary
+	 * throws UnsatisfiedLinkError when a library cannot be found.
+	 */
+	public lmedtvsdk(Context context){
+		/*
+		 * load DTV libraries:
+		 */
+    	System.loadLibrary("dtvusb");
+    	System.loadLibrary("dtvdev-sdk");
+		m_context = context;
+	}
+	
+	/**
+	 * The flag check is needed because unregistering a receiver that is not registered throws
+	 * IllegalArgumentException.
+	 */
+	public void SafeClean(int nIndex) {
+		if (isRegistered) {
+			m_context.unregisterReceiver(mUsbReceiver);
+			isRegistered = false;
+		} 
+		deletedevice(0);
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+	
+    /**
+     * Native method to probe/detect DTV dongle devices
+     * @param fd			-- file descriptor of the device
+     * @param nstand		-- DTV standard of the device
+     * @return
+     * 		a negative value on error, 0 if the dongle is in cold mode,
+     *      a positive value if it is in warm mode.
+     */
+    public native int probdevice(int fd, int nstand);
+
+    /**
+     * Native method to delete a registered DTV dongle device
+     * @param fd 			-- file descriptor of the device
+     */
+    public native int deletedevice(int fd);     
+    
+    /**
+     * Native method to set frequency to the given device
+     * @param nfd  			-- file descriptor of the device
+     * @param freq  		-- target frequency
+     */
+    public native int setfrequency(int nfd,int freq);
+    
+    /**
+     * Native method to get signal quality status to the given device
+     * @param fd			-- file descriptor of the device
+     * @return  an integer array for the signal quality
+     */
+    public native int[] getsignalquality(int fd);
+    
+    /**
+     * Native method to filter TS program
+     * @param nfd			-- file descriptor of the device
+     * @param strPids		-- filter setting
+     */
+    public native int filtersetting(int nfd,String strPids);
+    
+    /**
+     * Native method to read TS data from the DTV device buffer
+     * @param nfd       	-- file descriptor of the device
+     * @return  a byte array of the data read
+     */
+    public native byte[] readtsdata(int nfd);
+    
+    /**
+     * Get LME SDK's version info
+     */
+    public String getversion(){
+		return "LME SDK V1.6.isdbt ";    	
+    }
+    
+/////////////////////////////////////////////////////////////////////////////////////////
+    
+    /**
+     * LME DTV SDK member variables here:
+     */
+    private Context m_context;
+	String path = null;
+	int usb_status = 0;
+	int usb_permiss = 0;
+	String[] my_device_support;
+	File tsfile = null;
+    
+    /**
+     * LME DTV SDK member functions here:
+     */	
+	final String ACTION_USB_PERMISSION = 
+			"com.melronia.dtvsdk.USB_PERMISSION";
+	private boolean isRegistered = false;
+	/**
+	 * Records USB permission and USB connection state in fields. A denial sets usb_permiss to 1. A
+	 * grant with no device sets it to 0. A grant with a device leaves it unchanged.
+	 */
+	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			Log.i(DTVSDK_TAG, "action:" + action);
+			if (ACTION_USB_PERMISSION.equals(action)) {
+				synchronized (this) {
+					UsbDevice device = (UsbDevice)intent.getParcelableExtra
+							(UsbManager.EXTRA_DEVICE);
+					if (intent.getBooleanExtra
+							(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+						if (device == null) {
+							usb_permiss = 0;
+						}
+					} else {
+						usb_permiss = 1;
+						Log.d(DTVSDK_TAG,
+								"permission denied for accessory "
+										+ device);
+					}
+				}
+			} else if (action.equals("android.hardware.usb.action.USB_STATE")) {
+				// A missing "connected" extra reads as false, so it counts as disconnected.
+				Bundle extras = intent.getExtras();
+				boolean connected = extras
+						.getBoolean("connected");
+				if (connected) {
+					usb_status = 1;
+				}
+				else {
+					usb_status = 0;
+				}
+			}
+		}
+	};
+
+	/**
+	 * Check if system was supported
+	 * @return true if the major Android version digit is above 3
+	 */
+	public boolean F_CheckSystemSupported() {
+		// Only the first character of the release string is read. An empty release string makes
+		// getChars throw StringIndexOutOfBoundsException.
+		String version = Build.VERSION.RELEASE;
+		char[] buffer = new char[1];
+		version.getChars(0, 1, buffer, 0);
+		Log.i(DTVSDK_TAG, "Android Version: " + version);
+
+		// 51 is the code of '3', so only a leading digit of '4' to '9' passes. For example, "4.4"
+		// passes, while "2.3" and "10" fail.
+		if (buffer[0] > 51) {
+			return true;
+		}
+		else {
+			Log.i(DTVSDK_TAG, "Android Version: " + buffer[0]);
+			return false;
+		}
+	}
+
+	/**
+	 * Get the Android version as major * 10 + minor
+	 */
+	public int F_getVersion() {
+		int ver = 0;
+		String version = Build.VERSION.RELEASE;
+
+        // Expects the form "D.D..." with single-digit major and minor numbers. For example,
+        // "4.4.2" gives 10 * 4 + 4 = 44. A string shorter than three characters throws, and a
+        // non-digit in either position makes parseInt throw.
+        String iterm = version.substring(0,1);
+        String iterm_dot = version.substring(2,3);
+        ver = 10 * Integer.parseInt(iterm) + Integer.parseInt(iterm_dot);
+
+		Log.i(DTVSDK_TAG, "Android Version: " + ver);
+		return ver;
+	}
+
+	/**
+	 * Get DTV device by polling connected USB dongle devices
+	 * @return the file descriptor of the device, or -1
+	 */
+	public int F_GetDeviceFD() {
+		// Stays -1 when the system check fails, when no device has the dongle vendor ID, or when
+		// openDevice returns null.
+		int nfd = -1;
+		
+		if (!F_CheckSystemSupported()) {
+			return nfd; 
+		}
+		
+		UsbManager manager = (UsbManager) m_context.
+				getSystemService(Context.USB_SERVICE);
+		// List all connected devices
+		HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
+		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); 
+		
+		PendingIntent.
+				getBroadcast(m_context, 
+						0, 
+						new Intent(ACTION_USB_PERMISSION), 
+						0);
+		
+		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+		Intent intentRes =m_context.registerReceiver(mUsbReceiver, filter);
+		if (intentRes != null){
+			isRegistered = true;
+		}else{
+			isRegistered = false;
+		}
+		
+		while(deviceIterator.hasNext()){ 			
+			final UsbDevice device = deviceIterator.next();
+			
+			Log.i(DTVSDK_TAG, device.getDeviceName()
+					+ " "
+					+ Integer.toHexString(device.getVendorId())
+					+ " "
+					+ Integer.toHexString(device.getProductId()));
+
+			// Only the first device with the dongle's vendor ID is used
+			if (device.getVendorId() != 0x3344) {
+				continue;
+			}
+
+			// openDevice returns null when the app lacks permission for the device. path is
+			// updated even in that case, and the loop stops at this device either way.
+			final UsbDeviceConnection conn = manager.openDevice(device);
+			path = device.getDeviceName();
+			if (conn != null) {
+				// The descriptor belongs to conn. The connection is left open so the native calls
+				// can keep using this descriptor.
+				nfd = conn.getFileDescriptor();
+			}
+			else {
+				Log.e(DTVSDK_TAG, "UsbManager openDevice failed!");			
+			}
+			
+			break;
+		}
+
+		Log.i(DTVSDK_TAG, "DTV Device prob " + nfd);
+		
+		return nfd;
+	}
+	
+	/**
+	 * Try to open a USB dongle device for DTV service
+	 * @return 1 on success, 0 if no device was found, -1 on probe error
+	 */
+	public int F_OpenUSBDongle(int nStandard) {
+		// Returns 1 on success, 0 when no device is found (also after the reset), and -1 when the
+		// first probe fails.
+		int nResult = 0;
+		
+		int nfd = F_GetDeviceFD(); 
+		
+		// Probe the device is ready from Cold Start:
+		if (nfd <= 0) {
+			// No DTV device was found!
+			return nResult;
+		}
+		
+		// The probe result must be read as negative for an error, 0 for cold mode and positive for
+		// warm mode.
+		int nProbeResult = probdevice(nfd, nStandard);
+		if (nProbeResult < 0) { // A negative value indicates error!
+			nResult = -1;
+			Log.i(DTVSDK_TAG, "DTV Device prob Error!!! \r\n");
+			return nResult;
+		}
+		else if (nProbeResult == 0) {
+			Log.i(DTVSDK_TAG, "Detect USB Cold Mode," +
+					"please wait... \r\n");
+			// USB device is in cold state, need a reset operation
+			// to transform it to warm state
+			deletedevice(nfd);
+			
+			try {
+				// give the dongle time to come back after the reset
+				Thread.sleep(3 * 1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			
+			// The old descriptor is not reused after deletedevice. The dongle is looked up again,
+			// which also registers the receiver again.
+			nfd = F_GetDeviceFD();
+			if(nfd<=0)
+				return 0;
+			nProbeResult = probdevice(nfd, nStandard);
+		}
+		
+		if (nProbeResult > 0) {
+			Log.i(DTVSDK_TAG, 
+					"Detect USB Warm Mode. \r\n");
+		}
+		
+		// Reached after a warm first probe or after any second probe; both paths return 1.
+		nResult = 1;
+		
+		return nResult;
+	}
+	
+	/**
+	 * Scan all connected active devices~
+	 * @return "id,title|" entries of the active devices
+	 */
+	public String ScanActiveDevices(int nStandard){
+		// Returns "99999,LME USB Dongle|" when the dongle opens, and an empty string for 0 or -1.
+		StringBuffer active_devices_list = new StringBuffer();
+    	String[] my_device_support = new String[2]; 
+    	my_device_support[0] = "kk";
+    	my_device_support[1] = "LMEDTV";
+    	
+    	int nResultFD = F_OpenUSBDongle(nStandard);
+    	
+    	// nResultFD holds the 1, 0 or -1 result of F_OpenUSBDongle, not a file descriptor.
+    	if(nResultFD>0){ 
+    		active_devices_list.append(99999);
+			active_devices_list.append(",");
+			active_devices_list.append((USBDONGLE_TITLE)+"");
+			active_devices_list.append("|");
+    	}
+    	
+		return active_devices_list.toString();
+	}
+	
+	/**
+	 * Make connection to DTV device
+	 * @param nIndex
+	 * @return
+	 */
+	public boolean Connect2Device(int nIndex){
+		return true;
+	}
+	
+	/**
+	 * Run VPlayer
+	 * @param path
+	 * @param title
+	 * @return
+	 */
+	public boolean F_RunVPlayer(String path, String title){
+		
+		Log.i(DTVSDK_TAG, title + ":" + path);
+		
+		// Uses an explicit component. If that package is not installed, startActivity throws
+		// ActivityNotFoundException, so true means only that the start call returned.
+		Intent i1 = new Intent();
+		  i1.setComponent(
+				  new ComponentName(
+						  "me.abitno.vplayer.t", 
+						  "me.abitno.vplayer.VideoActivity"));
+		  i1.setAction("me.abitno.vplayer.action.VIEW");
+		  i1.setData(Uri.parse(path));		  
+		  i1.putExtra("displayName", title);		  
+		  i1.putExtra("path",path);
+		  
+		  m_context.startActivity(i1);
+		
+		return true;
+	}	
+	
+	/**
+	 * Copy an asset file to the given path
+	 * @param context
+	 * @param dbName
+	 * @param savePath
+	 * @return
+	 */
+	public boolean copyApkFromAssets(Context context, String dbName, String savePath){
+		// Returns true only after the whole asset is written. An existing file at savePath is
+		// truncated and overwritten.
+		boolean copyIsFinish = false;
+		try {
+			 
+			InputStream is = context.getAssets().open(dbName);
+			File file=new File(savePath);
+			file.createNewFile();
+		 
+			FileOutputStream fos=new FileOutputStream(file);
+			byte[] temp = new byte[1024];
+			int i = 0;
+			// read returns -1 at end of stream, which ends the loop.
+			while((i= is.read(temp))>0){
+				fos.write(temp,0,i);
+			}
+			fos.close();
+			is.close();
+			copyIsFinish = true;
+		 
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return copyIsFinish;
+	}
+
+	
+	/**
+	 * Create a file in the external storage root if it does not exist
+	 * @param filename
+	 * @return
+	 * @throws IOException
+	 */
+	public File CreateFileOnSDCard(String filename) throws IOException{
+	    // Creates an empty file, not a directory, in the external storage root. An existing file
+	    // is returned unchanged.
+	    String sdcard_root = Environment.getExternalStorageDirectory().getAbsolutePath();
+	    File dir = new File(sdcard_root + File.separator + filename);
+	    Log.d(DTVSDK_TAG, dir.getPath());
+	    if(false==dir.exists()){
+	    	dir.createNewFile();
+	    }
+	    return dir;
+	}
+	
+	/**
+	 *
+	 * @param filename
+	 * @return
+	 * @throws IOException
+	 */
+	public boolean InitSDCard(String filename)throws IOException{
+        // tsfile is set before the check, so SaveTS can use it even when false is returned.
+        tsfile = CreateFileOnSDCard(filename);
+		if(tsfile.exists() ){
+			return true;
+		}else {
+			return false;
+		}
+	}
+
+	/**
+	 *
+	 * @param tsdata
+	 * @param len
+	 * @throws IOException
+	 */
+	public boolean SaveTS(byte[] tsdata,int len)throws IOException{
+		if(tsfile == null){
+			return false;
+		}
+		// The stream is opened without append, so each call replaces the file with only this
+		// block. len must not exceed tsdata.length.
+		OutputStream output = new FileOutputStream(tsfile);
+        output.write(tsdata, 0, len);
+        output.close();
+		return  true;
+	}
+
+}

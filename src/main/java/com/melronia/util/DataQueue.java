@@ -1,0 +1,68 @@
+package com.melronia.util;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class DataQueue {
+	private BlockingQueue<DataBlock> dataQueue = null;
+	private int maxSize = 0;
+	private int count = 0;
+
+	
+	public DataQueue(int queueSize){
+		maxSize = queueSize;
+		
+		// Capacity is fixed at queueSize, so put blocks while the queue is full.
+		dataQueue = new LinkedBlockingQueue<DataBlock>(maxSize);
+		count = 0;
+	}
+	
+	
+	/**
+	 * 
+	 * @return
+	 */
+	public boolean isEmpty() {
+		return dataQueue.isEmpty();
+	}
+	
+	public void clear() {
+		dataQueue.clear();
+	}
+	
+	/**
+	 * 
+	 * @param buf
+	 * @param offset
+	 * @param len
+	 */
+	public void putData(byte []buf, int offset, int len) throws InterruptedException{
+		dataQueue.put(new DataBlock(buf, offset, len));
+		count++;
+	}
+	
+	/**
+	 * 
+	 * @param buf
+	 * @param len
+	 * @throws InterruptedException
+	 */
+	public void putData(byte []buf, int len, boolean clone) throws InterruptedException{
+		dataQueue.put(new DataBlock(buf, len, clone));
+		count++;
+	}
+	
+	/**
+	 * 
+	 * @return the next block, or null if nothing was put
+	 */
+	public DataBlock takeData() throws InterruptedException{
+		// Returns null instead of blocking when the put and take counts are equal. Otherwise take
+		// may wait for data.
+		if(count==0)
+			return null;
+		DataBlock db = dataQueue.take();
+		count--;
+		return db;
+	}
+}
