@@ -129,7 +129,7 @@ public class lmedtvsdk {
 	private boolean isRegistered = false;
 	/**
 	 * Records USB permission and USB connection state in fields. A denial sets usb_permiss to 1. A
-	 * grant with no device sets it to 0. A grant with a device leaves it unchanged.
+	 * grant with a device sets it to 0.
 	 */
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		@Override
@@ -142,7 +142,7 @@ public class lmedtvsdk {
 							(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra
 							(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-						if (device == null) {
+						if (device != null) {
 							usb_permiss = 0;
 						}
 					} else {
@@ -169,23 +169,15 @@ public class lmedtvsdk {
 
 	/**
 	 * Check if system was supported
-	 * @return true if the major Android version digit is above 3
+	 * @return true from Android 4 on
 	 */
 	public boolean F_CheckSystemSupported() {
-		// Only the first character of the release string is read. An empty release string makes
-		// getChars throw StringIndexOutOfBoundsException.
-		String version = Build.VERSION.RELEASE;
-		char[] buffer = new char[1];
-		version.getChars(0, 1, buffer, 0);
-		Log.i(DTVSDK_TAG, "Android Version: " + version);
-
-		// 51 is the code of '3', so only a leading digit of '4' to '9' passes. For example, "4.4"
-		// passes, while "2.3" and "10" fail.
-		if (buffer[0] > 51) {
+		// The major version is compared as a number: "4.4", "10" and "15" pass, "2.3" fails.
+		if (F_getVersion() >= 40) {
 			return true;
 		}
 		else {
-			Log.i(DTVSDK_TAG, "Android Version: " + buffer[0]);
+			Log.i(DTVSDK_TAG, "Android Version: " + Build.VERSION.RELEASE);
 			return false;
 		}
 	}
@@ -197,12 +189,13 @@ public class lmedtvsdk {
 		int ver = 0;
 		String version = Build.VERSION.RELEASE;
 
-        // Expects the form "D.D..." with single-digit major and minor numbers. For example,
-        // "4.4.2" gives 10 * 4 + 4 = 44. A string shorter than three characters throws, and a
-        // non-digit in either position makes parseInt throw.
-        String iterm = version.substring(0,1);
-        String iterm_dot = version.substring(2,3);
-        ver = 10 * Integer.parseInt(iterm) + Integer.parseInt(iterm_dot);
+        // "4.4.2" gives 10 * 4 + 4 = 44, and "15", with no minor number, gives 150. A non-number
+        // in either place makes parseInt throw.
+        String[] iterms = version.split("\\.");
+        ver = 10 * Integer.parseInt(iterms[0]);
+        if (iterms.length > 1) {
+            ver += Integer.parseInt(iterms[1]);
+        }
 
 		Log.i(DTVSDK_TAG, "Android Version: " + ver);
 		return ver;
@@ -234,12 +227,9 @@ public class lmedtvsdk {
 						0);
 		
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		Intent intentRes =m_context.registerReceiver(mUsbReceiver, filter);
-		if (intentRes != null){
-			isRegistered = true;
-		}else{
-			isRegistered = false;
-		}
+		filter.addAction("android.hardware.usb.action.USB_STATE");
+		m_context.registerReceiver(mUsbReceiver, filter);
+		isRegistered = true;
 		
 		while(deviceIterator.hasNext()){ 			
 			final UsbDevice device = deviceIterator.next();
@@ -474,9 +464,9 @@ public class lmedtvsdk {
 		if(tsfile == null){
 			return false;
 		}
-		// The stream is opened without append, so each call replaces the file with only this
-		// block. len must not exceed tsdata.length.
-		OutputStream output = new FileOutputStream(tsfile);
+		// Each block is appended, so the file holds a recording's blocks in order. len must not
+		// exceed tsdata.length.
+		OutputStream output = new FileOutputStream(tsfile, true);
         output.write(tsdata, 0, len);
         output.close();
 		return  true;
