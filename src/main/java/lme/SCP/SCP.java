@@ -129,19 +129,25 @@ public class SCP {
 	public static final int OPT_PROXY_SCHEME		= 39;
 
 	/**
-	 * Used only for printing. Numbers not listed here, such as OPT_ETAG or OPT_MAX_AGE, print as
-	 * "null".
+	 * Used only for printing. Every option defined above is named.
 	 */
 	public static final Map<Integer, String> optionName = new HashMap<Integer, String>() {
 		private static final long serialVersionUID = 2L;
 		{
+			put(OPT_IF_MATCH,			"IF_MATCH");
 			put(OPT_URI_HOST,			"URI_HOST");
+			put(OPT_ETAG,				"ETAG");
+			put(OPT_IF_NONE_MATCH,		"IF_NONE_MATCH");
 			put(OPT_URI_PORT,			"URI_PORT");
 			put(OPT_LOCATION_PATH,		"LOCATION_PATH");
 			put(OPT_URI_PATH,			"URI_PATH");
 			put(OPT_CONTENT_FORMAT,		"CONTENT_FORMAT");
+			put(OPT_MAX_AGE,			"MAX_AGE");
 			put(OPT_URI_QUERY,			"URI_QUERY");
+			put(OPT_ACCEPT,				"ACCEPT");
+			put(OPT_LOCATION_QUERY,		"LOCATION_QUERY");
 			put(OPT_PROXY_URI,			"PROXY_URI");
+			put(OPT_PROXY_SCHEME,		"PROXY_SCHEME");
 		}};
 
 	///////////////////////////////////////////////////////////////////

@@ -185,9 +185,8 @@ public class SCPMessage {
 		mId = ((buf[2] & 0xFF) << 8) + (int) (buf[3] & 0xFF);
 
 		int i = 4;
-		// The token is big-endian and is read only when bytes remain after it; otherwise mToken
-		// stays 0.
-		if (tkl > 0 && (i + tkl) < bufsz) {
+		// The token is big-endian and is read when it fits in the buffer; otherwise mToken stays 0.
+		if (tkl > 0 && (i + tkl) <= bufsz) {
 			mToken = 0;
 			for (int k = 0; k < tkl; k++) {
 				mToken = (mToken << 8) | ((int) buf[i + k] & 0xFF);

@@ -1,6 +1,7 @@
 package lme.SCP;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class SCPOption {
 
@@ -11,12 +12,12 @@ public class SCPOption {
 	public int val_length = 0;	///< 选项值长度(单位：字节)
 
 	/**
-	 * opt_val must be non-null and is encoded with the platform default charset. An empty string
+	 * opt_val must be non-null and is encoded as GB2312, as getValue reads it. An empty string
 	 * leaves opt_value null and val_length 0.
 	 */
 	public SCPOption(int opt_num, String opt_val) {
 		opt_number = opt_num;
-		byte[] buf = opt_val.getBytes();
+		byte[] buf = opt_val.getBytes(Charset.forName("gb2312"));
 		val_length = buf.length;
 		
 		if (val_length > 0) {

@@ -28,6 +28,7 @@ public class DataQueue {
 	
 	public void clear() {
 		dataQueue.clear();
+		count = 0;
 	}
 	
 	/**

@@ -44,8 +44,9 @@ public class NumberUtil {
 		if ((hexString == null) || (hexString == "")) {
 			throw new Exception("Input hex number string is null or empty");
 		} else {
-			// Everything up to and including the first 'x' is skipped. This method itself does not
-			// lowercase its input.
+			// Lowercased as in hexStringToBytes. Everything up to and including the first 'x' is
+			// skipped.
+			hexString = hexString.toLowerCase();
 			int index = hexString.indexOf('x');
 			
 			if (index < 0) {
@@ -89,9 +90,9 @@ public class NumberUtil {
 		// A null or empty array returns null rather than "".
 		if (b != null && b.length > 0) {
 			for (int i = start; i < start + len; i++) {
-				// The separator depends on the absolute index, so a range starting after 0 begins
-				// with a space. For example, {0x0a, 0xff} gives "0x0a 0xff".
-				if (i > 0) {
+				// Only bytes after the first of the range get a separator. For example, {0x01, 0x0a,
+				// 0xff} from 1 for 2 gives "0x0a 0xff".
+				if (i > start) {
 					str.append(" 0x");
 				} else {
 					str.append("0x");
