@@ -120,6 +120,7 @@ public class lmedtvsdk {
 	int usb_permiss = 0;
 	String[] my_device_support;
 	File tsfile = null;
+	UsbDeviceConnection m_conn = null;
     
     /**
      * LME DTV SDK member functions here:
@@ -220,7 +221,7 @@ public class lmedtvsdk {
 		HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); 
 		
-		PendingIntent.
+		PendingIntent permissionIntent = PendingIntent.
 				getBroadcast(m_context, 
 						0, 
 						new Intent(ACTION_USB_PERMISSION), 
@@ -245,13 +246,21 @@ public class lmedtvsdk {
 				continue;
 			}
 
-			// openDevice returns null when the app lacks permission for the device. path is
-			// updated even in that case, and the loop stops at this device either way.
-			final UsbDeviceConnection conn = manager.openDevice(device);
+			// Without permission the user is asked, the answer comes to mUsbReceiver and the device
+			// is opened on a later lookup. path is updated either way, and the loop stops here.
+			final UsbDeviceConnection conn;
+			if (manager.hasPermission(device)) {
+				conn = manager.openDevice(device);
+			}
+			else {
+				manager.requestPermission(device, permissionIntent);
+				conn = null;
+			}
 			path = device.getDeviceName();
 			if (conn != null) {
 				// The descriptor belongs to conn. The connection is left open so the native calls
 				// can keep using this descriptor.
+				m_conn = conn;
 				nfd = conn.getFileDescriptor();
 			}
 			else {
@@ -271,8 +280,8 @@ public class lmedtvsdk {
 	 * @return 1 on success, 0 if no device was found, -1 on probe error
 	 */
 	public int F_OpenUSBDongle(int nStandard) {
-		// Returns 1 on success, 0 when no device is found (also after the reset), and -1 when the
-		// first probe fails.
+		// Returns 1 on success, 0 when no device is found (also after the reset), and -1 when a
+		// probe fails or the dongle is still cold after the reset.
 		int nResult = 0;
 		
 		int nfd = F_GetDeviceFD(); 
@@ -297,6 +306,7 @@ public class lmedtvsdk {
 			// USB device is in cold state, need a reset operation
 			// to transform it to warm state
 			deletedevice(nfd);
+			m_conn.close();
 			
 			try {
 				// give the dongle time to come back after the reset
@@ -305,12 +315,14 @@ public class lmedtvsdk {
 				e.printStackTrace();
 			}
 			
-			// The old descriptor is not reused after deletedevice. The dongle is looked up again,
+			// The old connection was closed after deletedevice. The dongle is looked up again,
 			// which also registers the receiver again.
 			nfd = F_GetDeviceFD();
 			if(nfd<=0)
 				return 0;
 			nProbeResult = probdevice(nfd, nStandard);
+			if(nProbeResult<=0)
+				return -1;
 		}
 		
 		if (nProbeResult > 0) {
@@ -318,7 +330,7 @@ public class lmedtvsdk {
 					"Detect USB Warm Mode. \r\n");
 		}
 		
-		// Reached after a warm first probe or after any second probe; both paths return 1.
+		// Reached after a warm first probe or a warm second probe; both paths return 1.
 		nResult = 1;
 		
 		return nResult;

@@ -2,11 +2,12 @@ package com.melronia.util;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DataQueue {
 	private BlockingQueue<DataBlock> dataQueue = null;
 	private int maxSize = 0;
-	private int count = 0;
+	private AtomicInteger count = new AtomicInteger(0);
 
 	
 	public DataQueue(int queueSize){
@@ -14,7 +15,7 @@ public class DataQueue {
 		
 		// Capacity is fixed at queueSize, so put blocks while the queue is full.
 		dataQueue = new LinkedBlockingQueue<DataBlock>(maxSize);
-		count = 0;
+		count.set(0);
 	}
 	
 	
@@ -28,7 +29,7 @@ public class DataQueue {
 	
 	public void clear() {
 		dataQueue.clear();
-		count = 0;
+		count.set(0);
 	}
 	
 	/**
@@ -39,7 +40,7 @@ public class DataQueue {
 	 */
 	public void putData(byte []buf, int offset, int len) throws InterruptedException{
 		dataQueue.put(new DataBlock(buf, offset, len));
-		count++;
+		count.incrementAndGet();
 	}
 	
 	/**
@@ -50,7 +51,7 @@ public class DataQueue {
 	 */
 	public void putData(byte []buf, int len, boolean clone) throws InterruptedException{
 		dataQueue.put(new DataBlock(buf, len, clone));
-		count++;
+		count.incrementAndGet();
 	}
 	
 	/**
@@ -60,10 +61,10 @@ public class DataQueue {
 	public DataBlock takeData() throws InterruptedException{
 		// Returns null instead of blocking when the put and take counts are equal. Otherwise take
 		// may wait for data.
-		if(count==0)
+		if(count.get()==0)
 			return null;
 		DataBlock db = dataQueue.take();
-		count--;
+		count.decrementAndGet();
 		return db;
 	}
 }

@@ -57,6 +57,10 @@ public class NumberUtil {
 			char[] hexChars = hexString.substring(index + 1).toCharArray();
 			int d = 0;
 			for (int i = 0; i < hexChars.length; i++) {				
+				if (charToByte(hexChars[i]) < 0) {
+					throw new Exception("Input hex number format (" 
+							+ hexString + ")");
+				}
 				d = (d << 4) + charToByte(hexChars[i]);				    
 			}
 			
@@ -230,9 +234,12 @@ public class NumberUtil {
 			throw (new NumberFormatException("Invalid number string"));
 		}
 		
+		// Digits are packed in pairs, and an odd count gets a leading 0. For example, "12345"
+		// gives {0x01, 0x23, 0x45}.
+		if (numberStr.length() % 2 != 0) {
+			numberStr = "0" + numberStr;
+		}
 		byte []nb = numberStr.getBytes();
-		// Digits are packed in pairs, and an odd trailing digit is dropped. For example, "12345"
-		// gives {0x12, 0x34}.
 		int len = nb.length / 2;
 		byte []buf = new byte[len];
 		

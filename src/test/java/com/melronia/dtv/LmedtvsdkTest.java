@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -56,6 +57,18 @@ public class LmedtvsdkTest {
 		assertEquals("", sdk.ScanActiveDevices(0));
 		ShadowDongleConnection.plugDongle(activity, DONGLE_TS);
 		assertEquals("99999,LME USB Dongle|", sdk.ScanActiveDevices(0));
+	}
+
+	@Test
+	public void lookupAsksForPermissionBeforeOpening() {
+		UsbDevice dongle = ShadowDongleConnection.plugDongle(activity, DONGLE_TS);
+		UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+		shadowOf(manager).revokePermission(dongle, activity.getPackageName());
+		sdk.usb_permiss = 1;
+		assertEquals(-1, sdk.F_GetDeviceFD());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, sdk.usb_permiss);
+		assertTrue(sdk.F_GetDeviceFD() > 0);
 	}
 
 	@Test

@@ -36,4 +36,30 @@ public class DataQueueTest {
 		assertTrue(queue.isEmpty());
 		assertNull(queue.takeData());
 	}
+
+	@Test(timeout = 10000)
+	public void producerAndConsumerThreadsMeetEveryBlock() throws Exception {
+		final DataQueue queue = new DataQueue(16);
+		final int blocks = 1000000;
+		Thread producer = new Thread() {
+			@Override
+			public void run() {
+				try {
+					for (int i = 0; i < blocks; i++) {
+						queue.putData(new byte[] { (byte) i }, 1, false);
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		producer.start();
+		for (int taken = 0; taken < blocks;) {
+			DataBlock block = queue.takeData();
+			if (block != null) {
+				assertEquals((byte) taken++, block.buffer[0]);
+			}
+		}
+		producer.join();
+		assertNull(queue.takeData());
+	}
 }

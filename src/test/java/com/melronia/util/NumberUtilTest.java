@@ -27,6 +27,7 @@ public class NumberUtilTest {
 	@Test
 	public void decimalStringsTurnToBcd() {
 		assertArrayEquals(new byte[] { 0x12, 0x34 }, NumberUtil.StringToBCD("1234"));
+		assertArrayEquals(new byte[] { 0x01, 0x23, 0x45 }, NumberUtil.StringToBCD("12345"));
 		assertTrue(NumberUtil.isNumber("0123"));
 		assertFalse(NumberUtil.isNumber("12a"));
 		assertFalse(NumberUtil.isNumber(""));
@@ -38,8 +39,8 @@ public class NumberUtilTest {
 	}
 
 	@Test
-	public void emptyOrUnprefixedHexThrows() {
-		for (String s : new String[] { "", null, "1f" }) {
+	public void emptyUnprefixedOrNonHexThrows() {
+		for (String s : new String[] { "", null, "1f", "0x1f " }) {
 			try {
 				NumberUtil.hexStringToByte(s);
 				fail(s);
