@@ -57,11 +57,12 @@ public class NumberUtil {
 			char[] hexChars = hexString.substring(index + 1).toCharArray();
 			int d = 0;
 			for (int i = 0; i < hexChars.length; i++) {				
-				if (charToByte(hexChars[i]) < 0) {
+				byte digit = charToByte(hexChars[i]);
+				if (digit < 0) {
 					throw new Exception("Input hex number format (" 
 							+ hexString + ")");
 				}
-				d = (d << 4) + charToByte(hexChars[i]);				    
+				d = (d << 4) + digit;				    
 			}
 			
 			// Only the low 8 bits are kept. For example, "0x1ff" gives 0xff, and "0xa5" gives 165,
