@@ -191,7 +191,7 @@ public class SCP {
 		}
 
 		Random rdm = new Random();
-		return (int) rdm.nextInt(range);
+		return rdm.nextInt(range);
 	}
 
 	/**

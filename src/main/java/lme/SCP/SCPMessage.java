@@ -181,15 +181,15 @@ public class SCPMessage {
 		// 消息类型
 		mtype = (buf[0] & 0x30) >> 4;
 		tkl = buf[0] & 0x0F;
-		method = (int) buf[1] & 0xFF;
-		mId = ((buf[2] & 0xFF) << 8) + (int) (buf[3] & 0xFF);
+		method = buf[1] & 0xFF;
+		mId = ((buf[2] & 0xFF) << 8) + (buf[3] & 0xFF);
 
 		int i = 4;
 		// The token is big-endian and is read when it fits in the buffer; otherwise mToken stays 0.
 		if (tkl > 0 && (i + tkl) <= bufsz) {
 			mToken = 0;
 			for (int k = 0; k < tkl; k++) {
-				mToken = (mToken << 8) | ((int) buf[i + k] & 0xFF);
+				mToken = (mToken << 8) | (buf[i + k] & 0xFF);
 			}
 		}
 
@@ -204,7 +204,7 @@ public class SCPMessage {
 		// and nibble 14 means two extra bytes, low byte first, plus 269. A 0xFF byte ends the
 		// options.
 		while (i < bufsz) {
-			int val = (int) buf[i] & 0xFF;
+			int val = buf[i] & 0xFF;
 			// End of Option-list
 			if (val == 0xFF) {
 				break;
@@ -221,15 +221,15 @@ public class SCPMessage {
 				if (i + 1 >= bufsz) {
 					throw new SCPException(SCPException.ERROR, "No enough data for SCP option.");
 				}
-				val = (int) buf[i + 1] & 0xFF;
+				val = buf[i + 1] & 0xFF;
 				delta = val + 13;
 			} else if (delta == 14) {
 				delta_ext = 2;
 				if (i + 2 >= bufsz) {
 					throw new SCPException(SCPException.ERROR, "No enough data for SCP option.");
 				}
-				val = (int) buf[i + 2] & 0xFF;
-				val1 = (int) buf[i + 1] & 0xFF;
+				val = buf[i + 2] & 0xFF;
+				val1 = buf[i + 1] & 0xFF;
 				// Extension bytes 0x10, 0x00 give 0x0010 + 269 = 285.
 				delta = (val << 8) + val1 + 269;
 			}
@@ -243,15 +243,15 @@ public class SCPMessage {
 				if (i + delta_ext + 1 >= bufsz) {
 					throw new SCPException(SCPException.ERROR, "No enough data for SCP option.");
 				}
-				val = (int) buf[i + delta_ext + 1] & 0xFF;
+				val = buf[i + delta_ext + 1] & 0xFF;
 				len = val + 13;
 			} else if (len == 14) {
 				len_ext = 2;
 				if (i + delta_ext + 2 >= bufsz) {
 					throw new SCPException(SCPException.ERROR, "No enough data for SCP option.");
 				}
-				val = (int) buf[i + delta_ext + 2] & 0xFF;
-				val1 = (int) buf[i + delta_ext + 1] & 0xFF;
+				val = buf[i + delta_ext + 2] & 0xFF;
+				val1 = buf[i + delta_ext + 1] & 0xFF;
 				len = (val << 8) + val1 + 269;
 			}
 
@@ -274,7 +274,7 @@ public class SCPMessage {
 			Log.i(TAG, "buf" + buf[i] +"i:" +i);
 		}
 		// Content follows the 0xFF marker. A marker with nothing after it leaves mContent null.
-		if (i < bufsz && (((int) buf[i] & 0xFF) == 0xFF)) {
+		if (i < bufsz && ((buf[i] & 0xFF) == 0xFF)) {
 			i++;
 			len = bufsz - i;
 			if (len > 0) {
@@ -311,7 +311,7 @@ public class SCPMessage {
 		Map<Integer, SCPOption> treeMap = new TreeMap<Integer, SCPOption>();
 		treeMap.putAll(optionList);
 		for (Map.Entry<Integer, SCPOption> entry : treeMap.entrySet()) {
-			SCPOption opt = (SCPOption) entry.getValue();
+			SCPOption opt = entry.getValue();
 			if (opt != null) {
 				size += opt.getSize(prev_num);
 				prev_num = opt.opt_number;
@@ -357,7 +357,7 @@ public class SCPMessage {
 		Map<Integer, SCPOption> treeMap = new TreeMap<Integer, SCPOption>();
 		treeMap.putAll(optionList);
 		for (Map.Entry<Integer, SCPOption> entry : treeMap.entrySet()) {
-			SCPOption opt = (SCPOption) entry.getValue();
+			SCPOption opt = entry.getValue();
 			byte[] opt_bytes = opt.getBytes(prev_num);
 			if (opt_bytes != null) {
 				System.arraycopy(opt_bytes, 0, buf, i, opt_bytes.length);
@@ -417,7 +417,7 @@ public class SCPMessage {
 	}
 	
 	public String getOption(int opt_num) {
-		SCPOption opt = (SCPOption) optionList.get(opt_num);
+		SCPOption opt = optionList.get(opt_num);
 		if (opt == null) {
 			return null;
 		} else {
@@ -479,7 +479,7 @@ public class SCPMessage {
 			Map<Integer, SCPOption> treeMap = new TreeMap<Integer, SCPOption>();
 			treeMap.putAll(optionList);
 			for (Map.Entry<Integer, SCPOption> entry : treeMap.entrySet()) {
-				SCPOption opt = (SCPOption) entry.getValue();
+				SCPOption opt = entry.getValue();
 				str += SCP.optionName.get(opt.opt_number) + "=" + opt.getValue() + "\n";
 			}
 		}

@@ -121,14 +121,14 @@ public class SCPOption {
 		if (val_length <= 12) {
 			// The high nibble already holds the delta code, so adding the length code fills only
 			// the low nibble.
-			buf[0] += (byte)(val_length & 0x0F);
+			buf[0] += val_length & 0x0F;
 			len_ext = 0;
 		} else if (val_length <= 12 + 256) {
-			buf[0] += (byte)13;
+			buf[0] += 13;
 			buf[1 + delta_ext] = (byte)(val_length - 13);
 			len_ext = 1;
 		} else {
-			buf[0] += (byte)14;
+			buf[0] += 14;
 			// Two-byte lengths go low byte first: 300 is stored as 31, 0.
 			int len = val_length - 269;
 			buf[1 + delta_ext] = (byte)(len &0xFF);

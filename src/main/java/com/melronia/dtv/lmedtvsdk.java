@@ -139,7 +139,7 @@ public class lmedtvsdk {
 			Log.i(DTVSDK_TAG, "action:" + action);
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra
+					UsbDevice device = intent.getParcelableExtra
 							(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra
 							(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
