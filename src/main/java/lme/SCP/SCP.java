@@ -190,8 +190,7 @@ public class SCP {
 			range = 2147483647;
 		}
 
-		Random rdm = new Random();
-		return rdm.nextInt(range);
+		return new Random().nextInt(range);
 	}
 
 	/**
@@ -234,8 +233,7 @@ public class SCP {
 	 */
 	public static Map<String, String> parseQuery(URI uri) throws UnsupportedEncodingException {
 		// Returns null when the URI has no query part.
-		String query = uri.getQuery();
-		return parseQuery(query);
+		return parseQuery(uri.getQuery());
 	}
 
 	/**

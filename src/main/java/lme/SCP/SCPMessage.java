@@ -159,9 +159,7 @@ public class SCPMessage {
 	 * @throws SCPException
 	 */
 	public SCPMessage(byte[] buf) throws SCPException {
-		int bufsz = buf.length;
-		
-		decode(buf, bufsz);
+		decode(buf, buf.length);
 	}
 	
 	private void decode(byte[] buf, int bufsz) throws SCPException {
@@ -443,7 +441,7 @@ public class SCPMessage {
 	}
 	
 	public boolean checkMethod(int method) {
-		return (this.method == method) ? true : false;
+		return this.method == method;
 	}
 
 	/**

@@ -187,13 +187,12 @@ public class lmedtvsdk {
 	 * Get the Android version as major * 10 + minor
 	 */
 	public int F_getVersion() {
-		int ver = 0;
 		String version = Build.VERSION.RELEASE;
 
         // "4.4.2" gives 10 * 4 + 4 = 44, and "15", with no minor number, gives 150. A non-number
         // in either place makes parseInt throw.
         String[] iterms = version.split("\\.");
-        ver = 10 * Integer.parseInt(iterms[0]);
+        int ver = 10 * Integer.parseInt(iterms[0]);
         if (iterms.length > 1) {
             ver += Integer.parseInt(iterms[1]);
         }
@@ -282,23 +281,20 @@ public class lmedtvsdk {
 	public int F_OpenUSBDongle(int nStandard) {
 		// Returns 1 on success, 0 when no device is found (also after the reset), and -1 when a
 		// probe fails or the dongle is still cold after the reset.
-		int nResult = 0;
-		
 		int nfd = F_GetDeviceFD(); 
 		
 		// Probe the device is ready from Cold Start:
 		if (nfd <= 0) {
 			// No DTV device was found!
-			return nResult;
+			return 0;
 		}
 		
 		// The probe result must be read as negative for an error, 0 for cold mode and positive for
 		// warm mode.
 		int nProbeResult = probdevice(nfd, nStandard);
 		if (nProbeResult < 0) { // A negative value indicates error!
-			nResult = -1;
 			Log.i(DTVSDK_TAG, "DTV Device prob Error!!! \r\n");
-			return nResult;
+			return -1;
 		}
 		else if (nProbeResult == 0) {
 			Log.i(DTVSDK_TAG, "Detect USB Cold Mode," +
@@ -331,9 +327,7 @@ public class lmedtvsdk {
 		}
 		
 		// Reached after a warm first probe or a warm second probe; both paths return 1.
-		nResult = 1;
-		
-		return nResult;
+		return 1;
 	}
 	
 	/**
@@ -353,7 +347,7 @@ public class lmedtvsdk {
     	if(nResultFD>0){ 
     		active_devices_list.append(99999);
 			active_devices_list.append(",");
-			active_devices_list.append((USBDONGLE_TITLE)+"");
+			active_devices_list.append(USBDONGLE_TITLE);
 			active_devices_list.append("|");
     	}
     	
@@ -459,11 +453,7 @@ public class lmedtvsdk {
 	public boolean InitSDCard(String filename)throws IOException{
         // tsfile is set before the check, so SaveTS can use it even when false is returned.
         tsfile = CreateFileOnSDCard(filename);
-		if(tsfile.exists() ){
-			return true;
-		}else {
-			return false;
-		}
+		return tsfile.exists();
 	}
 
 	/**

@@ -183,11 +183,7 @@ public class NumberUtil {
 		Pattern pattern = Pattern.compile("[0-9]+");
 		Matcher m = pattern.matcher(str);
 		
-		if (m.matches()) {
-			return true;
-		} else {
-			return false;
-		}
+		return m.matches();
 	}
 	
 	/**
@@ -231,7 +227,7 @@ public class NumberUtil {
 	 * @throws NumberFormatException
 	 */
 	public static byte[] StringToBCD(String numberStr) throws NumberFormatException {
-		if (!NumberUtil.isNumber(numberStr)) {
+		if (!isNumber(numberStr)) {
 			throw (new NumberFormatException("Invalid number string"));
 		}
 		
