@@ -191,10 +191,10 @@ public class lmedtvsdk {
 
         // "4.4.2" gives 10 * 4 + 4 = 44, and "15", with no minor number, gives 150. A non-number
         // in either place makes parseInt throw.
-        String[] iterms = version.split("\\.");
-        int ver = 10 * Integer.parseInt(iterms[0]);
-        if (iterms.length > 1) {
-            ver += Integer.parseInt(iterms[1]);
+        String[] parts = version.split("\\.");
+        int ver = 10 * Integer.parseInt(parts[0]);
+        if (parts.length > 1) {
+            ver += Integer.parseInt(parts[1]);
         }
 
 		Log.i(DTVSDK_TAG, "Android Version: " + ver);
@@ -341,10 +341,9 @@ public class lmedtvsdk {
     	my_device_support[0] = "kk";
     	my_device_support[1] = "LMEDTV";
     	
-    	int nResultFD = F_OpenUSBDongle(nStandard);
+    	int nResult = F_OpenUSBDongle(nStandard);
     	
-    	// nResultFD holds the 1, 0 or -1 result of F_OpenUSBDongle, not a file descriptor.
-    	if(nResultFD>0){ 
+    	if(nResult>0){ 
     		active_devices_list.append(99999);
 			active_devices_list.append(",");
 			active_devices_list.append(USBDONGLE_TITLE);
@@ -375,17 +374,17 @@ public class lmedtvsdk {
 		
 		// Uses an explicit component. If that package is not installed, startActivity throws
 		// ActivityNotFoundException, so true means only that the start call returned.
-		Intent i1 = new Intent();
-		  i1.setComponent(
+		Intent intent = new Intent();
+		  intent.setComponent(
 				  new ComponentName(
 						  "me.abitno.vplayer.t", 
 						  "me.abitno.vplayer.VideoActivity"));
-		  i1.setAction("me.abitno.vplayer.action.VIEW");
-		  i1.setData(Uri.parse(path));		  
-		  i1.putExtra("displayName", title);		  
-		  i1.putExtra("path",path);
+		  intent.setAction("me.abitno.vplayer.action.VIEW");
+		  intent.setData(Uri.parse(path));		  
+		  intent.putExtra("displayName", title);		  
+		  intent.putExtra("path",path);
 		  
-		  m_context.startActivity(i1);
+		  m_context.startActivity(intent);
 		
 		return true;
 	}	
@@ -393,17 +392,17 @@ public class lmedtvsdk {
 	/**
 	 * Copy an asset file to the given path
 	 * @param context
-	 * @param dbName
+	 * @param assetName
 	 * @param savePath
 	 * @return
 	 */
-	public boolean copyApkFromAssets(Context context, String dbName, String savePath){
+	public boolean copyApkFromAssets(Context context, String assetName, String savePath){
 		// Returns true only after the whole asset is written. An existing file at savePath is
 		// truncated and overwritten.
 		boolean copyIsFinish = false;
 		try {
 			 
-			InputStream is = context.getAssets().open(dbName);
+			InputStream is = context.getAssets().open(assetName);
 			File file=new File(savePath);
 			file.createNewFile();
 		 
@@ -436,12 +435,12 @@ public class lmedtvsdk {
 	    // Creates an empty file, not a directory, in the external storage root. An existing file
 	    // is returned unchanged.
 	    String sdcard_root = Environment.getExternalStorageDirectory().getAbsolutePath();
-	    File dir = new File(sdcard_root + File.separator + filename);
-	    Log.d(DTVSDK_TAG, dir.getPath());
-	    if(false==dir.exists()){
-	    	dir.createNewFile();
+	    File file = new File(sdcard_root + File.separator + filename);
+	    Log.d(DTVSDK_TAG, file.getPath());
+	    if(!file.exists()){
+	    	file.createNewFile();
 	    }
-	    return dir;
+	    return file;
 	}
 	
 	/**
