@@ -187,7 +187,7 @@ public class SCP {
 		} else if (length == 3) {
 			range = 16777215;
 		} else if (length == 4) {
-			range = 2147483647;
+			range = Integer.MAX_VALUE;
 		}
 
 		return new Random().nextInt(range);
