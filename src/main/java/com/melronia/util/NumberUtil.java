@@ -19,9 +19,8 @@ public class NumberUtil {
 		if ((hexString == null) || (hexString == "")) {
 			throw new Exception("Input hex string is null or empty");
 		} else {
-			// Lowercasing is needed because charToByte only knows lowercase digits. For example,
-			// "0x1F,0xa5" becomes {0x1f, 0xa5}.
-			String []vals = hexString.toLowerCase().split(",");
+			// hexStringToByte lowercases each value. For example, "0x1F,0xa5" becomes {0x1f, 0xa5}.
+			String []vals = hexString.split(",");
 			int len = vals.length; 
 			byte []d = new byte[len];
 			int i = 0;
